@@ -781,6 +781,8 @@ public class ActivityClock extends AppCompatActivity {
 		if (drawable == null) {
 			return null;
 		}
+		// Drawables of one resource share their state, filter included; each swatch needs its own.
+		drawable = drawable.mutate();
 		if (Build.VERSION.SDK_INT >= 29) {
 			drawable.setColorFilter(new BlendModeColorFilter(color, BlendMode.MULTIPLY));
 		} else {

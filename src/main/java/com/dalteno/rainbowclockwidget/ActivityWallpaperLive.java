@@ -864,13 +864,13 @@ public class ActivityWallpaperLive extends AppCompatActivity
         seekBarAniRibbonsFadeOutSpeed.setProgress(pref.getInt("ani_ribbons_fade_out_speed_temp", 2));
         
         //paint spill
-        seekBarAniPaintSpillGravity.setProgress(pref.getInt("ani_paint_spill_gravity", 1));
+        seekBarAniPaintSpillGravity.setProgress(pref.getInt("ani_paint_spill_gravity_temp", 1));
         checkBoxPaintSpillPaletteDark.setChecked(pref.getBoolean("ani_paint_spill_palette_dark_temp", false));
         checkBoxPaintSpillPaletteMed.setChecked(pref.getBoolean("ani_paint_spill_palette_medium_temp", true));
         checkBoxPaintSpillPaletteBright.setChecked(pref.getBoolean("ani_paint_spill_palette_bright_temp", false));
         
         //lava blobs
-        seekBarAniLavaBlobsNumberOfBlobs.setProgress(pref.getInt("ani_lava_blobs_number_of_blobs", 1));
+        seekBarAniLavaBlobsNumberOfBlobs.setProgress(pref.getInt("ani_lava_blobs_number_of_blobs_temp", 1));
         
         //other
         int keepAlive = pref.getInt("wallpaper_live_keep_alive", 2);
@@ -898,6 +898,8 @@ public class ActivityWallpaperLive extends AppCompatActivity
         Drawable drawable = ContextCompat.getDrawable(context, R.drawable.color_swatch);
         
         if(drawable == null) return null;
+        // Drawables of one resource share their state, filter included; each swatch needs its own.
+        drawable = drawable.mutate();
         
         // BlendModeColorFilter and BlendMode exist only from API 29 (Q). Older versions take the
         // PorterDuff path with the same multiply mode.

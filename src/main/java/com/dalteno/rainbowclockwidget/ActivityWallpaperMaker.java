@@ -663,6 +663,8 @@ public class ActivityWallpaperMaker extends AppCompatActivity {
     private Drawable getTintedDrawable(int color){
         Drawable cir = ContextCompat.getDrawable(context,R.drawable.color_swatch);
         if(cir==null) return null;
+        // Drawables of one resource share their state, filter included; each swatch needs its own.
+        cir = cir.mutate();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             cir.setColorFilter(new BlendModeColorFilter(color, BlendMode.MULTIPLY));
         } else {

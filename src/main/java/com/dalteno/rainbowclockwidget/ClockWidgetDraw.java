@@ -397,7 +397,7 @@ public class ClockWidgetDraw {
         boolean isClockFrameOwnColor = pref.getBoolean("clock_frame_own_color" + temp, false);
         boolean isClockDateShow = pref.getBoolean("clock_date_show" + temp, true);
         boolean isClockShadow = pref.getBoolean("clock_shadow" + temp, true);
-        int clockHour = pref.getInt("clock_clock_hour" + temp, 0);
+        int clockHour = pref.getInt("clock_hour" + temp, 0);
         int clockFont = pref.getInt("clock_font" + temp, 2);
         int clockFontWeight = pref.getInt("clock_font_weight" + temp, 1);
         int clockNumberOverlap = pref.getInt("clock_number_overlap" + temp, 0);
