@@ -32,10 +32,14 @@ public class ClockWidgetReceiver extends BroadcastReceiver {
         } else if (clockTapAction == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             onTap = new Intent(AlarmClock.ACTION_SHOW_ALARMS);
         }
+        PendingIntent pendingOnTap = null;
         if (onTap != null) {
             int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0;
-            views.setOnClickPendingIntent(R.id.imageViewClockWidget, PendingIntent.getActivity(context, 0, onTap, flags));
+            pendingOnTap = PendingIntent.getActivity(context, 0, onTap, flags);
         }
+        // A home screen reapplies these views onto the widget's current ones, so no action clears
+        // the click intent an earlier tick set.
+        views.setOnClickPendingIntent(R.id.imageViewClockWidget, pendingOnTap);
 
         appWidgetManager.updateAppWidget(appWidgetIds, views);
 

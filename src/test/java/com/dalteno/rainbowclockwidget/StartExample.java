@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
@@ -53,8 +52,8 @@ public class StartExample {
         }
 
         Context context = RuntimeEnvironment.getApplication();
+        // placing the first widget enables the provider, as a home screen does
         int[] ids = shadowOf(AppWidgetManager.getInstance(context)).createWidgets(ClockWidgetProvider.class, R.layout.clock_widget, 1);
-        new ClockWidgetProvider().onReceive(context, new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED));
         ImageView widget = (ImageView) shadowOf(AppWidgetManager.getInstance(context)).getViewFor(ids[0]);
         save(((BitmapDrawable) widget.getDrawable()).getBitmap(), "ClockWidget");
 
