@@ -23,7 +23,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -230,15 +229,7 @@ public class ActivityClockTest {
         activity.findViewById(R.id.radioButtonLayoutHorizontal).performClick();
         activity.findViewById(R.id.buttonClockSave).performClick();
 
-        Map<String, ?> all = Ui.pref().getAll();
-        int temps = 0;
-        for (String key : all.keySet()) {
-            if (key.startsWith("clock_") && key.endsWith("_temp")) {
-                assertEquals(key, all.get(key), all.get(key.substring(0, key.length() - 5)));
-                temps++;
-            }
-        }
-        assertEquals(33, temps);
+        assertEquals(33, Ui.assertTempKeysSaved("clock_"));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 

@@ -24,7 +24,6 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -183,15 +182,7 @@ public class ActivityWallpaperMakerTest {
         open();
         activity.findViewById(R.id.imageViewPreset04).performClick();
         activity.findViewById(R.id.buttonWallpaperMakerApply).performClick();
-        Map<String, ?> all = Ui.pref().getAll();
-        int temps = 0;
-        for (String key : all.keySet()) {
-            if (key.startsWith("wallpaper_maker_") && key.endsWith("_temp")) {
-                assertEquals(key, all.get(key), all.get(key.substring(0, key.length() - 5)));
-                temps++;
-            }
-        }
-        assertEquals(19, temps);
+        assertEquals(19, Ui.assertTempKeysSaved("wallpaper_maker_"));
         Bitmap home = wallpaper(WallpaperManager.FLAG_SYSTEM);
         assertEquals(activity.displayMetrics.widthPixels, home.getWidth());
         assertEquals(activity.displayMetrics.heightPixels, home.getHeight());

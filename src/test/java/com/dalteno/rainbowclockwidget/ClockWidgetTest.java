@@ -216,7 +216,7 @@ public class ClockWidgetTest {
         return bitmap;
     }
 
-    private static int[] opaqueColorsAndMaxAlpha(Bitmap face, int probe) {
+    private static int[] opaqueColorsAndMaxAlpha(Bitmap face) {
         int distinct = 0, maxAlpha = 0, first = 0;
         for (int y = 0; y < face.getHeight(); y += 2) {
             for (int x = 0; x < face.getWidth(); x += 2) {
@@ -228,27 +228,27 @@ public class ClockWidgetTest {
                 }
             }
         }
-        return new int[]{distinct, maxAlpha, first, face.getPixel(40, face.getHeight() / 2), probe};
+        return new int[]{distinct, maxAlpha, first, face.getPixel(40, face.getHeight() / 2)};
     }
 
     @Test
     public void colourCountFrameColourAndOpacityRules() {
         Ui.pref().edit().putBoolean("clock_shadow", false).putBoolean("clock_date_show", false)
                 .putInt("clock_face_color_1", 0xFF00FF00).putInt("clock_face_number_of_colors", 0).apply();
-        int[] one = opaqueColorsAndMaxAlpha(new ClockWidgetDraw(app, true).Draw(), 0);
+        int[] one = opaqueColorsAndMaxAlpha(new ClockWidgetDraw(app, true).Draw());
         assertEquals(0, one[0]);
         assertEquals(0xFF00FF00, one[2]);
 
         Ui.pref().edit().putInt("clock_face_number_of_colors", 3).putInt("clock_frame_stroke_color", 0xFF0000FF).apply();
-        int[] gradient = opaqueColorsAndMaxAlpha(new ClockWidgetDraw(app, true).Draw(), 0);
+        int[] gradient = opaqueColorsAndMaxAlpha(new ClockWidgetDraw(app, true).Draw());
         assertTrue(gradient[0] > 0);
         assertTrue(gradient[3] != 0xFF0000FF);
 
         Ui.pref().edit().putBoolean("clock_frame_own_color", true).apply();
-        assertEquals(0xFF0000FF, opaqueColorsAndMaxAlpha(new ClockWidgetDraw(app, true).Draw(), 0)[3]);
+        assertEquals(0xFF0000FF, opaqueColorsAndMaxAlpha(new ClockWidgetDraw(app, true).Draw())[3]);
 
         assertEquals(255, gradient[1]);
         Ui.pref().edit().putInt("clock_overall_opacity", 1).apply();
-        assertEquals(102, opaqueColorsAndMaxAlpha(new ClockWidgetDraw(app, true).Draw(), 0)[1]);
+        assertEquals(102, opaqueColorsAndMaxAlpha(new ClockWidgetDraw(app, true).Draw())[1]);
     }
 }

@@ -41,9 +41,8 @@ public class StartExample {
         dir.mkdirs();
         for (Class<? extends Activity> screen : Arrays.asList(ActivityClock.class, ActivityWallpaperMaker.class, ActivityWallpaperLive.class)) {
             Activity activity = Robolectric.buildActivity(screen).setup().get();
-            for (int i = 0; i < 40; i++) {  // the clock preview is drawn on a worker thread
-                Thread.sleep(50);
-                shadowOf(Looper.getMainLooper()).idle();
+            if (activity instanceof ActivityClock) {
+                Ui.settledPreview(activity.findViewById(R.id.imageViewClockPreview), null);
             }
             View decor = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

@@ -2,6 +2,8 @@ package com.dalteno.rainbowclockwidget;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -13,6 +15,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import java.util.Map;
+
 import org.robolectric.RuntimeEnvironment;
 
 /** What a user's finger and eyes do in the tests. */
@@ -20,6 +24,22 @@ final class Ui {
 
     static SharedPreferences pref() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("rainbowclockwidget_v2.0", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * Asserts that each "_temp" key starting with prefix holds what its saved key holds, and
+     * returns how many there are.
+     */
+    static int assertTempKeysSaved(String prefix) {
+        Map<String, ?> all = pref().getAll();
+        int temps = 0;
+        for (String key : all.keySet()) {
+            if (key.startsWith(prefix) && key.endsWith("_temp")) {
+                assertEquals(key, all.get(key), all.get(key.substring(0, key.length() - 5)));
+                temps++;
+            }
+        }
+        return temps;
     }
 
     /** A drag of the seek bar to progress, released there. */
