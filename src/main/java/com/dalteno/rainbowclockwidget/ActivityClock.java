@@ -45,6 +45,7 @@ import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -62,6 +63,8 @@ public class ActivityClock extends AppCompatActivity {
 
 	// activity classes and elements
 	private ClockWidgetDraw clockWidgetDraw;
+	// One worker draws the previews in the order asked, so the last one shown is the newest.
+	private final ExecutorService previewExecutor = Executors.newSingleThreadExecutor();
 	private ConstraintLayout maskAd;
 	AppCompatButton buttonClockSave;
 
@@ -990,9 +993,9 @@ public class ActivityClock extends AppCompatActivity {
 	}
 
 	void updateClockPreview() {
-		// Each call draws on a new single-thread executor, off the UI thread. Only setImageBitmap
-		// is posted back, since views may be touched only on the UI thread.
-		Executors.newSingleThreadExecutor().execute(() -> {
+		// Each call draws on the preview worker, off the UI thread. Only setImageBitmap is posted
+		// back, since views may be touched only on the UI thread.
+		previewExecutor.execute(() -> {
 			Bitmap bitmap = clockWidgetDraw.Draw();
 			runOnUiThread(() -> imageViewClockPreview.setImageBitmap(bitmap));
 		});
@@ -1056,8 +1059,9 @@ public class ActivityClock extends AppCompatActivity {
 	}
 
 	void reloadAd() {
-		// 60000 ms is one minute.
-		adLoadHandler.postDelayed(ActivityClock.this::initializeInterstitialAd, 60000);
+		// 60000 ms is one minute. Once the activity has closed there is no handler, and an answer
+		// still in flight schedules nothing.
+		if (adLoadHandler != null) adLoadHandler.postDelayed(ActivityClock.this::initializeInterstitialAd, 60000);
 	}
 
 	//************************************************************
@@ -1184,7 +1188,10 @@ public class ActivityClock extends AppCompatActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		stopClockPreviewAutoUpdate();
+		previewExecutor.shutdown();
 		mInterstitialAd = null;
+		if (adLoadHandler != null) adLoadHandler.removeCallbacksAndMessages(null);
+		adLoadHandler = null;
 	}
 
 	@Override

@@ -1121,8 +1121,17 @@ public class ActivityWallpaperLive extends AppCompatActivity
         d("reloading ad..");
         // The delay is 60 * 1000 = 60000 ms, one minute. A fresh method reference is posted each
         // time, so these posts can only be removed with removeCallbacksAndMessages(null), not by
-        // passing a particular Runnable.
-        adLoadHandler.postDelayed(this::initializeInterstitialAd, 60*1000);
+        // passing a particular Runnable. After closeActivity or onDestroy there is no handler, and
+        // nothing is posted.
+        if(adLoadHandler != null) adLoadHandler.postDelayed(this::initializeInterstitialAd, 60*1000);
+    }
+    
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if(adLoadHandler != null) adLoadHandler.removeCallbacksAndMessages(null);
+        adLoadHandler = null;
     }
     
     @Override

@@ -882,7 +882,7 @@ public class ActivityWallpaperMaker extends AppCompatActivity {
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // Long press (targetScreen 1) writes both the system and lock screen wallpaper.
-                // Any other value, including the initial -1, writes only the system wallpaper.
+                // Any other value writes only the system wallpaper.
                 int which = targetScreen==1?(WallpaperManager.FLAG_SYSTEM|WallpaperManager.FLAG_LOCK):WallpaperManager.FLAG_SYSTEM;
                 // A null crop hint uses the whole bitmap; false turns off backup of this
                 // wallpaper.
@@ -1030,8 +1030,9 @@ public class ActivityWallpaperMaker extends AppCompatActivity {
     }
 
     void reloadAd(){
-        // Cancelled only by closeActivity clearing all of this handler's callbacks.
-        adLoadHandler.postDelayed(this::initializeInterstitialAd,60000);
+        // Cancelled by closeActivity or onDestroy, which clear all of this handler's callbacks and
+        // drop it; an answer that arrives after that schedules nothing.
+        if(adLoadHandler!=null) adLoadHandler.postDelayed(this::initializeInterstitialAd,60000);
     }
 
     /**
@@ -1089,14 +1090,14 @@ public class ActivityWallpaperMaker extends AppCompatActivity {
     }
 
     /**
-     * Always renders from the saved keys, not "_temp". When reached from Back with unsaved
-     * changes, it re-applies the last saved configuration. The edits then remain only in "_temp"
-     * until the next fresh launch overwrites them.
+     * After Apply (targetScreen set), renders from the saved keys, not "_temp", and sets the
+     * wallpaper. When reached from Back with unsaved changes, the wallpaper is left as it is, and
+     * the edits remain only in "_temp" until the next fresh launch overwrites them.
      */
     void closeActivity(){
         d("closing activity.");
         mInterstitialAd = null;
-        setScrollableWallpaper(makeWallpaper(false));//Apply wallpaper
+        if(targetScreen!=-1) setScrollableWallpaper(makeWallpaper(false));//Apply wallpaper
         // Pending ad reloads are dropped before the handler reference is released.
         adLoadHandler.removeCallbacksAndMessages(null);
         adLoadHandler=null;
@@ -1118,6 +1119,8 @@ public class ActivityWallpaperMaker extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         mInterstitialAd = null;
+        if(adLoadHandler!=null) adLoadHandler.removeCallbacksAndMessages(null);
+        adLoadHandler=null;
     }
 
     @Override

@@ -362,7 +362,7 @@ public class AniGeometricShapes extends WallpaperService {
                     // that overran is rescheduled at once.
                     duration = SystemClock.elapsedRealtime() - duration;
 
-                    duration = duration > 0 ? IN_FRAME_DELAY - duration : 0;
+                    duration = duration >= 0 ? IN_FRAME_DELAY - duration : 0;
                     duration = duration >= 0 ? duration : 0;
 
                     // Touch and visibility changes also post this runnable, so pending copies are

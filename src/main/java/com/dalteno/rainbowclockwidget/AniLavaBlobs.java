@@ -120,6 +120,8 @@ public class AniLavaBlobs extends WallpaperService {
             blobCreationProbability = 60 - (realNumberOfBlobs * 10);
             // Blobs built against the previous bitmap are dropped along with it.
             lavaBlobs = new ArrayList<> ();
+            // The background gradient spans base, which may just have changed.
+            updateColors();
 
             boolean smoothEdges = pref.getBoolean("wallpaper_live_smooth_edges", true);
             paintBase.setFilterBitmap(smoothEdges);
@@ -370,7 +372,7 @@ public class AniLavaBlobs extends WallpaperService {
 
                 // wait for the rest of the frame time, if any is left
                 long withDelayMillis = 0;
-                if (elapsedMilliSec > 0) {
+                if (elapsedMilliSec >= 0) {
                     withDelayMillis = IN_FRAME_DELAY - elapsedMilliSec;
                     withDelayMillis = withDelayMillis < 0 ? 0 : withDelayMillis;
                 }

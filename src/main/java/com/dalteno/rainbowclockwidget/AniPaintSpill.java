@@ -326,7 +326,7 @@ public class AniPaintSpill extends WallpaperService {
 
                 // wait for the rest of the frame time, if any is left
                 long withDelayMillis = 0;
-                if (elapsedMilliSec > 0) {
+                if (elapsedMilliSec >= 0) {
                     withDelayMillis = IN_FRAME_DELAY - elapsedMilliSec;
                     withDelayMillis = withDelayMillis < 0 ? 0 : withDelayMillis;
                 }

@@ -241,7 +241,7 @@ public class AniRibbons extends WallpaperService {
 				// The delay is the 33 ms budget minus the time spent. A 10 ms frame waits 23 ms,
 				// and an overrun clamps to 0.
 				long timeOffset = SystemClock.elapsedRealtime() - timeStart;
-				if (timeOffset <= 0) {
+				if (timeOffset < 0) {
 					delay = 0;
 				} else {
 					delay = IN_FRAME_DELAY - timeOffset;

@@ -682,6 +682,8 @@ public class ClockWidgetDraw {
             scriptIntrinsicBlur.setInput(allocationSrc);
             scriptIntrinsicBlur.forEach(allocationDest);
             allocationDest.copyTo(dest);
+            allocationSrc.destroy();
+            allocationDest.destroy();
 
             return dest;  // return new blurred bitmap
         } else {

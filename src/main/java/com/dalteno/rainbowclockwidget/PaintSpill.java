@@ -47,6 +47,7 @@ class PaintSpill {
         float base;
 
         paint.setFilterBitmap(aa);
+        paint.setAntiAlias(aa);
         linearGradient = new LinearGradient(0, 0, 0, height, colors, new float[]{0,1}, Shader.TileMode.CLAMP);
         paint.setShader(linearGradient);
 

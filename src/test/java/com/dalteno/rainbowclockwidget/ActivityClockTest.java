@@ -257,4 +257,12 @@ public class ActivityClockTest {
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         assertFalse(Ui.pref().contains("clock_hour"));
     }
+
+    @Test
+    public void savingBeforeTheAdAnswersClosesCleanly() {
+        activity = Robolectric.buildActivity(ActivityClock.class).create().start().resume().get();
+        activity.findViewById(R.id.buttonClockSave).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
 }

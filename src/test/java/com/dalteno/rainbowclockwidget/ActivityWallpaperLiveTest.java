@@ -257,4 +257,12 @@ public class ActivityWallpaperLiveTest {
     public void theKeepAliveLabelTakesTheNightColoursAtNight() {
         assertNear(Color.rgb(237, 30, 121), keepAliveLabelEnds()[0]);
     }
+
+    @Test
+    public void leavingBeforeTheAdAnswersClosesCleanly() {
+        activity = Robolectric.buildActivity(ActivityWallpaperLive.class).create().start().resume().get();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
 }

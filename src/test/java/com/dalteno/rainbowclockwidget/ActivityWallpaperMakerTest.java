@@ -2,7 +2,6 @@ package com.dalteno.rainbowclockwidget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -199,7 +198,7 @@ public class ActivityWallpaperMakerTest {
     }
 
     @Test
-    public void backReappliesTheSavedWallpaperOnlyAfterChanges() {
+    public void backLeavesTheWallpaperAndAsksOnlyAfterChanges() {
         open();
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
@@ -211,10 +210,7 @@ public class ActivityWallpaperMakerTest {
         ActivityClockTest.press((AlertDialog) ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(activity.isFinishing());
         assertFalse(Ui.pref().contains("wallpaper_maker_mode"));
-        Bitmap home = wallpaper(WallpaperManager.FLAG_SYSTEM);
-        assertNotNull(home);
-        open();
-        assertTrue(near(preview().getPixel(75, 75), home.getPixel(home.getWidth() / 2, home.getHeight() / 2)));
+        assertNull(wallpaper(WallpaperManager.FLAG_SYSTEM));
     }
 
     private Bitmap previewOf(SharedPreferences.Editor saved) {
@@ -274,5 +270,13 @@ public class ActivityWallpaperMakerTest {
         View preview = previewView();
         assertEquals(preview.getWidth(), preview.getHeight());
         assertTrue(preview.getWidth() < ((View) preview.getParent()).getWidth());
+    }
+
+    @Test
+    public void applyingBeforeTheAdAnswersClosesCleanly() {
+        activity = Robolectric.buildActivity(ActivityWallpaperMaker.class).create().start().resume().get();
+        activity.findViewById(R.id.buttonWallpaperMakerApply).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
     }
 }

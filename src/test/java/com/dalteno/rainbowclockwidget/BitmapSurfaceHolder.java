@@ -12,17 +12,18 @@ import java.util.List;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Test SurfaceHolder whose canvases draw into one Bitmap. Each frame takes a millisecond of the
- * host's clock, as drawing does on a device; the engines' frame delay is then their 33 ms budget.
+ * Test SurfaceHolder whose canvases draw into one Bitmap. Each frame takes frameMillis of the
+ * host's clock, a millisecond unless a test sets it.
  */
 public class BitmapSurfaceHolder implements SurfaceHolder {
     public final Bitmap bitmap;
     public int locks, posts;
+    public long frameMillis = 1;
     private final List<Callback> callbacks = new ArrayList<>();
 
     public BitmapSurfaceHolder(int w, int h) { bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888); }
 
-    @Override public Canvas lockCanvas() { locks++; ShadowSystemClock.advanceBy(Duration.ofMillis(1)); return new Canvas(bitmap); }
+    @Override public Canvas lockCanvas() { locks++; ShadowSystemClock.advanceBy(Duration.ofMillis(frameMillis)); return new Canvas(bitmap); }
     @Override public Canvas lockCanvas(Rect dirty) { return lockCanvas(); }
     @Override public Canvas lockHardwareCanvas() { return lockCanvas(); }
     @Override public void unlockCanvasAndPost(Canvas canvas) { posts++; }

@@ -181,6 +181,18 @@ public class LiveWallpapersTest {
     }
 
     @Test
+    public void aFrameDrawnWithinAMillisecondStillWaitsTheFrameTime() throws Exception {
+        for (Class<? extends WallpaperService> wallpaper : ALL) {
+            start(wallpaper, false);
+            holder.frameMillis = 0;
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            assertEquals(wallpaper.getSimpleName(), SystemClock.uptimeMillis() + 33,
+                    shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis());
+            stop();
+        }
+    }
+
+    @Test
     public void thePreviewNeverPauses() throws Exception {
         Ui.pref().edit().putInt("wallpaper_live_keep_alive", 0).apply();
         for (Class<? extends WallpaperService> wallpaper : ALL) {

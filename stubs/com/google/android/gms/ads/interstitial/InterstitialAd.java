@@ -6,6 +6,8 @@ package com.google.android.gms.ads.interstitial;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -14,10 +16,11 @@ import com.google.android.gms.ads.LoadAdError;
 public abstract class InterstitialAd {
 
     /**
-     * Answers at once that no ad could be loaded.
+     * Answers that no ad could be loaded. The answer comes on the main thread after load returns,
+     * as a network's answer does.
      */
     public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback loadCallback) {
-        loadCallback.onAdFailedToLoad(new LoadAdError("No ad network is available."));
+        new Handler(Looper.getMainLooper()).post(() -> loadCallback.onAdFailedToLoad(new LoadAdError("No ad network is available.")));
     }
 
     public abstract void setFullScreenContentCallback(FullScreenContentCallback fullScreenContentCallback);
