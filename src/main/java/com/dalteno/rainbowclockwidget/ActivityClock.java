@@ -639,7 +639,7 @@ public class ActivityClock extends AppCompatActivity {
 		// Below API 19 the alarm tap action is hidden, and the App button takes the right-end
 		// background so it closes the toggle group. updateUI also turns a stored alarm value into
 		// none on these devices.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			radioButtonTapAlarm.setVisibility(View.GONE);
 			radioButtonTapApp.setBackgroundDrawable(ContextCompat.getDrawable(context, R.drawable.toggle_background_right));
 		}
@@ -786,7 +786,7 @@ public class ActivityClock extends AppCompatActivity {
 		}
 		// Drawables of one resource share their state, filter included; each swatch needs its own.
 		drawable = drawable.mutate();
-		if (Build.VERSION.SDK_INT >= 29) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			drawable.setColorFilter(new BlendModeColorFilter(color, BlendMode.MULTIPLY));
 		} else {
 			drawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
@@ -879,7 +879,7 @@ public class ActivityClock extends AppCompatActivity {
 		int clockTapAction = pref.getInt("clock_tap_action_temp", 1);
 		// The replacement is written back too, so a later save stores 0 instead of an action the
 		// device doesn't offer.
-		if (clockTapAction == 2 && Build.VERSION.SDK_INT < 19) {
+		if (clockTapAction == 2 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			// older device, replace alarm with none
 			clockTapAction = 0;
 			pref.edit().putInt("clock_tap_action_temp", 0).apply();

@@ -235,11 +235,11 @@ public class ActivityWallpaperLive extends AppCompatActivity
         // The default passed here is only used when the temp key is missing. It must match the
         // default used for the same key in updateColorSwatches() and the save handler, or the
         // swatch and the stored value can disagree.
-        imageViewAniGeometricShapesShapeColor1.setOnClickListener(view -> getColorFromPopupColorPicker("ani_geometric_shapes_shape_color_1_temp", -16384, ANI_GEOMETRIC_SHAPES));
+        imageViewAniGeometricShapesShapeColor1.setOnClickListener(view -> getColorFromPopupColorPicker("ani_geometric_shapes_shape_color_1_temp", AniGeometricShapes.COLOR_1_DEFAULT, ANI_GEOMETRIC_SHAPES));
         imageViewAniGeometricShapesShapeColor2 = findViewById(R.id.imageViewAniGeometricShapesShapeColor2);
-        imageViewAniGeometricShapesShapeColor2.setOnClickListener(view -> getColorFromPopupColorPicker("ani_geometric_shapes_shape_color_2_temp", -65536, ANI_GEOMETRIC_SHAPES));
+        imageViewAniGeometricShapesShapeColor2.setOnClickListener(view -> getColorFromPopupColorPicker("ani_geometric_shapes_shape_color_2_temp", AniGeometricShapes.COLOR_2_DEFAULT, ANI_GEOMETRIC_SHAPES));
         imageViewAniGeometricShapesBackgroundColor = findViewById(R.id.imageViewAniGeometricShapesBackgroundColor);
-        imageViewAniGeometricShapesBackgroundColor.setOnClickListener(view -> getColorFromPopupColorPicker("ani_geometric_shapes_background_color_temp", -13027015, ANI_GEOMETRIC_SHAPES));
+        imageViewAniGeometricShapesBackgroundColor.setOnClickListener(view -> getColorFromPopupColorPicker("ani_geometric_shapes_background_color_temp", AniGeometricShapes.COLOR_BACKGROUND_DEFAULT, ANI_GEOMETRIC_SHAPES));
         
         //seekbar listeners
         //shape count
@@ -284,9 +284,9 @@ public class ActivityWallpaperLive extends AppCompatActivity
             boolean shapeCircleUse = pref.getBoolean("ani_geometric_shapes_shape_circle_use_temp", false);
             boolean shapeCrossUse = pref.getBoolean("ani_geometric_shapes_shape_cross_use_temp", true);
             
-            int shapeColor1 = pref.getInt("ani_geometric_shapes_shape_color_1_temp", -16384);
-            int shapeColor2 = pref.getInt("ani_geometric_shapes_shape_color_2_temp", -65536);
-            int backgroundColor = pref.getInt("ani_geometric_shapes_background_color_temp", -13027015);
+            int shapeColor1 = pref.getInt("ani_geometric_shapes_shape_color_1_temp", AniGeometricShapes.COLOR_1_DEFAULT);
+            int shapeColor2 = pref.getInt("ani_geometric_shapes_shape_color_2_temp", AniGeometricShapes.COLOR_2_DEFAULT);
+            int backgroundColor = pref.getInt("ani_geometric_shapes_background_color_temp", AniGeometricShapes.COLOR_BACKGROUND_DEFAULT);
             
             int shapeCount = pref.getInt("ani_geometric_shapes_shape_count_temp", 2);
             int fadeSpeed = pref.getInt("ani_geometric_shapes_fade_in_out_speed_temp", 2);
@@ -330,15 +330,15 @@ public class ActivityWallpaperLive extends AppCompatActivity
         
         //ribbon color pick listeners
         imageViewAniRibbonsColor0 = findViewById(R.id.imageViewAniRibbonsColor0);
-        imageViewAniRibbonsColor0.setOnClickListener(view -> getColorFromPopupColorPicker("ani_ribbons_color_0_temp", -65188, ANI_RIBBONS));
+        imageViewAniRibbonsColor0.setOnClickListener(view -> getColorFromPopupColorPicker("ani_ribbons_color_0_temp", AniRibbons.COLOR_0_DEFAULT, ANI_RIBBONS));
         imageViewAniRibbonsColor1 = findViewById(R.id.imageViewAniRibbonsColor1);
-        imageViewAniRibbonsColor1.setOnClickListener(view -> getColorFromPopupColorPicker("ani_ribbons_color_1_temp", -1821044, ANI_RIBBONS));
+        imageViewAniRibbonsColor1.setOnClickListener(view -> getColorFromPopupColorPicker("ani_ribbons_color_1_temp", AniRibbons.COLOR_1_DEFAULT, ANI_RIBBONS));
         imageViewAniRibbonsColor2 = findViewById(R.id.imageViewAniRibbonsColor2);
-        imageViewAniRibbonsColor2.setOnClickListener(view -> getColorFromPopupColorPicker("ani_ribbons_color_2_temp", -6749976, ANI_RIBBONS));
+        imageViewAniRibbonsColor2.setOnClickListener(view -> getColorFromPopupColorPicker("ani_ribbons_color_2_temp", AniRibbons.COLOR_2_DEFAULT, ANI_RIBBONS));
         imageViewAniRibbonsColor3 = findViewById(R.id.imageViewAniRibbonsColor3);
-        imageViewAniRibbonsColor3.setOnClickListener(view -> getColorFromPopupColorPicker("ani_ribbons_color_3_temp", -106495, ANI_RIBBONS));
+        imageViewAniRibbonsColor3.setOnClickListener(view -> getColorFromPopupColorPicker("ani_ribbons_color_3_temp", AniRibbons.COLOR_3_DEFAULT, ANI_RIBBONS));
         imageViewAniRibbonsColor4 = findViewById(R.id.imageViewAniRibbonsColor4);
-        imageViewAniRibbonsColor4.setOnClickListener(view -> getColorFromPopupColorPicker("ani_ribbons_color_4_temp", -215274, ANI_RIBBONS));
+        imageViewAniRibbonsColor4.setOnClickListener(view -> getColorFromPopupColorPicker("ani_ribbons_color_4_temp", AniRibbons.COLOR_4_DEFAULT, ANI_RIBBONS));
         
         //ribbon color morph
         switchAniRibbonsColorMorph = findViewById(R.id.switchAniRibbonsColorMorph);
@@ -369,11 +369,11 @@ public class ActivityWallpaperLive extends AppCompatActivity
             //what's saved in shared preferences is copied from the temp preferences
             boolean ribbonColorMorph = pref.getBoolean("ani_ribbons_color_morph_temp", true);
             
-            int ribbonColor0 = pref.getInt("ani_ribbons_color_0_temp", -65188);
-            int ribbonColor1 = pref.getInt("ani_ribbons_color_1_temp", -1821044);
-            int ribbonColor2 = pref.getInt("ani_ribbons_color_2_temp", -6749976);
-            int ribbonColor3 = pref.getInt("ani_ribbons_color_3_temp", -106495);
-            int ribbonColor4 = pref.getInt("ani_ribbons_color_4_temp", -215274);
+            int ribbonColor0 = pref.getInt("ani_ribbons_color_0_temp", AniRibbons.COLOR_0_DEFAULT);
+            int ribbonColor1 = pref.getInt("ani_ribbons_color_1_temp", AniRibbons.COLOR_1_DEFAULT);
+            int ribbonColor2 = pref.getInt("ani_ribbons_color_2_temp", AniRibbons.COLOR_2_DEFAULT);
+            int ribbonColor3 = pref.getInt("ani_ribbons_color_3_temp", AniRibbons.COLOR_3_DEFAULT);
+            int ribbonColor4 = pref.getInt("ani_ribbons_color_4_temp", AniRibbons.COLOR_4_DEFAULT);
             
             int ribbonCount = pref.getInt("ani_ribbons_ribbon_count_temp", 1);
             int ribbonFadeOutSpeed = pref.getInt("ani_ribbons_fade_out_speed_temp", 2);
@@ -505,9 +505,9 @@ public class ActivityWallpaperLive extends AppCompatActivity
         
         //lava blobs color picker listeners
         imageViewAniLavaBlobsBlobColor1 = findViewById(R.id.imageViewAniLavaBlobsBlobColor1);
-        imageViewAniLavaBlobsBlobColor1.setOnClickListener(view -> getColorFromPopupColorPicker("ani_lava_blobs_blob_color_1_temp", -959964, ANI_LAVA_BLOBS));
+        imageViewAniLavaBlobsBlobColor1.setOnClickListener(view -> getColorFromPopupColorPicker("ani_lava_blobs_blob_color_1_temp", LavaBlob.BLOB_COLOR_1, ANI_LAVA_BLOBS));
         imageViewAniLavaBlobsBlobColor2 = findViewById(R.id.imageViewAniLavaBlobsBlobColor2);
-        imageViewAniLavaBlobsBlobColor2.setOnClickListener(view -> getColorFromPopupColorPicker("ani_lava_blobs_blob_color_2_temp", -282565, ANI_LAVA_BLOBS));
+        imageViewAniLavaBlobsBlobColor2.setOnClickListener(view -> getColorFromPopupColorPicker("ani_lava_blobs_blob_color_2_temp", LavaBlob.BLOB_COLOR_2, ANI_LAVA_BLOBS));
         imageViewAniLavaBlobsBackgroundColor1 = findViewById(R.id.imageViewAniLavaBlobsBackgroundColor1);
         // Lava blob background defaults come from AniLavaBlobs, so any change to those constants
         // also changes the fallback in this file.
@@ -595,10 +595,10 @@ public class ActivityWallpaperLive extends AppCompatActivity
             
             // These fallbacks only apply if the temp key was never written. On a fresh start every
             // temp key is filled from the saved keys before any button can be pressed.
-            int blobColor1 = pref.getInt("ani_lava_blobs_blob_color_1_temp", -1);
-            int blobColor2 = pref.getInt("ani_lava_blobs_blob_color_2_temp", -16777216);
-            int backgroundColor1 = pref.getInt("ani_lava_blobs_background_color_1_temp", -1);
-            int backgroundColor2 = pref.getInt("ani_lava_blobs_background_color_2_temp", -16777216);
+            int blobColor1 = pref.getInt("ani_lava_blobs_blob_color_1_temp", Color.WHITE);
+            int blobColor2 = pref.getInt("ani_lava_blobs_blob_color_2_temp", Color.BLACK);
+            int backgroundColor1 = pref.getInt("ani_lava_blobs_background_color_1_temp", Color.WHITE);
+            int backgroundColor2 = pref.getInt("ani_lava_blobs_background_color_2_temp", Color.BLACK);
             
             pref.edit()
                     .putInt("ani_lava_blobs_number_of_blobs", numberOfBlobs)
@@ -724,26 +724,26 @@ public class ActivityWallpaperLive extends AppCompatActivity
             boolean paletteMed = pref.getBoolean("ani_paint_spill_palette_medium", true);
             boolean paletteBright = pref.getBoolean("ani_paint_spill_palette_bright", false);
             
-            int shapeColor1 = pref.getInt("ani_geometric_shapes_shape_color_1", -16384);
-            int shapeColor2 = pref.getInt("ani_geometric_shapes_shape_color_2", -65536);
-            int backgroundColor = pref.getInt("ani_geometric_shapes_background_color", -13027015);
+            int shapeColor1 = pref.getInt("ani_geometric_shapes_shape_color_1", AniGeometricShapes.COLOR_1_DEFAULT);
+            int shapeColor2 = pref.getInt("ani_geometric_shapes_shape_color_2", AniGeometricShapes.COLOR_2_DEFAULT);
+            int backgroundColor = pref.getInt("ani_geometric_shapes_background_color", AniGeometricShapes.COLOR_BACKGROUND_DEFAULT);
             
             int shapeNumber = pref.getInt("ani_geometric_shapes_shape_count", 2);
             int fadeSpeed = pref.getInt("ani_geometric_shapes_fade_in_out_speed", 2);
             
-            int ribbonColor0 = pref.getInt("ani_ribbons_color_0", -65188);
-            int ribbonColor1 = pref.getInt("ani_ribbons_color_1", -1821044);
-            int ribbonColor2 = pref.getInt("ani_ribbons_color_2", -6749976);
-            int ribbonColor3 = pref.getInt("ani_ribbons_color_3", -106495);
-            int ribbonColor4 = pref.getInt("ani_ribbons_color_4", -215274);
+            int ribbonColor0 = pref.getInt("ani_ribbons_color_0", AniRibbons.COLOR_0_DEFAULT);
+            int ribbonColor1 = pref.getInt("ani_ribbons_color_1", AniRibbons.COLOR_1_DEFAULT);
+            int ribbonColor2 = pref.getInt("ani_ribbons_color_2", AniRibbons.COLOR_2_DEFAULT);
+            int ribbonColor3 = pref.getInt("ani_ribbons_color_3", AniRibbons.COLOR_3_DEFAULT);
+            int ribbonColor4 = pref.getInt("ani_ribbons_color_4", AniRibbons.COLOR_4_DEFAULT);
             int ribbonCount = pref.getInt("ani_ribbons_ribbon_count", 1);
             int ribbonFadeOutSpeed = pref.getInt("ani_ribbons_fade_out_speed", 2);
             
             int paintSpillGravity = pref.getInt("ani_paint_spill_gravity", 1);
             
             int lavaBlobsNumberOfBlobs = pref.getInt("ani_lava_blobs_number_of_blobs", 1);
-            int lavaBlobsBlobColor1 = pref.getInt("ani_lava_blobs_blob_color_1", -959964);
-            int lavaBlobsBlobColor2 = pref.getInt("ani_lava_blobs_blob_color_2", -282565);
+            int lavaBlobsBlobColor1 = pref.getInt("ani_lava_blobs_blob_color_1", LavaBlob.BLOB_COLOR_1);
+            int lavaBlobsBlobColor2 = pref.getInt("ani_lava_blobs_blob_color_2", LavaBlob.BLOB_COLOR_2);
             int lavaBlobsBackgroundColor1 = pref.getInt("ani_lava_blobs_background_color_1", AniLavaBlobs.BACKGROUND_COLOR_1);
             int lavaBlobsBackgroundColor2 = pref.getInt("ani_lava_blobs_background_color_2", AniLavaBlobs.BACKGROUND_COLOR_2);
             
@@ -828,18 +828,18 @@ public class ActivityWallpaperLive extends AppCompatActivity
      */
     private void updateColorSwatches()
     {
-        imageViewAniGeometricShapesShapeColor1.setImageDrawable(getTintedDrawable(pref.getInt("ani_geometric_shapes_shape_color_1_temp", -16384)));
-        imageViewAniGeometricShapesShapeColor2.setImageDrawable(getTintedDrawable(pref.getInt("ani_geometric_shapes_shape_color_2_temp", -65536)));
-        imageViewAniGeometricShapesBackgroundColor.setImageDrawable(getTintedDrawable(pref.getInt("ani_geometric_shapes_background_color_temp", -13027015)));
+        imageViewAniGeometricShapesShapeColor1.setImageDrawable(getTintedDrawable(pref.getInt("ani_geometric_shapes_shape_color_1_temp", AniGeometricShapes.COLOR_1_DEFAULT)));
+        imageViewAniGeometricShapesShapeColor2.setImageDrawable(getTintedDrawable(pref.getInt("ani_geometric_shapes_shape_color_2_temp", AniGeometricShapes.COLOR_2_DEFAULT)));
+        imageViewAniGeometricShapesBackgroundColor.setImageDrawable(getTintedDrawable(pref.getInt("ani_geometric_shapes_background_color_temp", AniGeometricShapes.COLOR_BACKGROUND_DEFAULT)));
         
-        imageViewAniRibbonsColor0.setImageDrawable(getTintedDrawable(pref.getInt("ani_ribbons_color_0_temp", -65188)));
-        imageViewAniRibbonsColor1.setImageDrawable(getTintedDrawable(pref.getInt("ani_ribbons_color_1_temp", -1821044)));
-        imageViewAniRibbonsColor2.setImageDrawable(getTintedDrawable(pref.getInt("ani_ribbons_color_2_temp", -6749976)));
-        imageViewAniRibbonsColor3.setImageDrawable(getTintedDrawable(pref.getInt("ani_ribbons_color_3_temp", -106495)));
-        imageViewAniRibbonsColor4.setImageDrawable(getTintedDrawable(pref.getInt("ani_ribbons_color_4_temp", -215274)));
+        imageViewAniRibbonsColor0.setImageDrawable(getTintedDrawable(pref.getInt("ani_ribbons_color_0_temp", AniRibbons.COLOR_0_DEFAULT)));
+        imageViewAniRibbonsColor1.setImageDrawable(getTintedDrawable(pref.getInt("ani_ribbons_color_1_temp", AniRibbons.COLOR_1_DEFAULT)));
+        imageViewAniRibbonsColor2.setImageDrawable(getTintedDrawable(pref.getInt("ani_ribbons_color_2_temp", AniRibbons.COLOR_2_DEFAULT)));
+        imageViewAniRibbonsColor3.setImageDrawable(getTintedDrawable(pref.getInt("ani_ribbons_color_3_temp", AniRibbons.COLOR_3_DEFAULT)));
+        imageViewAniRibbonsColor4.setImageDrawable(getTintedDrawable(pref.getInt("ani_ribbons_color_4_temp", AniRibbons.COLOR_4_DEFAULT)));
         
-        imageViewAniLavaBlobsBlobColor1.setImageDrawable(getTintedDrawable(pref.getInt("ani_lava_blobs_blob_color_1_temp", -959964)));
-        imageViewAniLavaBlobsBlobColor2.setImageDrawable(getTintedDrawable(pref.getInt("ani_lava_blobs_blob_color_2_temp", -282565)));
+        imageViewAniLavaBlobsBlobColor1.setImageDrawable(getTintedDrawable(pref.getInt("ani_lava_blobs_blob_color_1_temp", LavaBlob.BLOB_COLOR_1)));
+        imageViewAniLavaBlobsBlobColor2.setImageDrawable(getTintedDrawable(pref.getInt("ani_lava_blobs_blob_color_2_temp", LavaBlob.BLOB_COLOR_2)));
         imageViewAniLavaBlobsBackgroundColor1.setImageDrawable(getTintedDrawable(pref.getInt("ani_lava_blobs_background_color_1_temp", AniLavaBlobs.BACKGROUND_COLOR_1)));
         imageViewAniLavaBlobsBackgroundColor2.setImageDrawable(getTintedDrawable(pref.getInt("ani_lava_blobs_background_color_2_temp", AniLavaBlobs.BACKGROUND_COLOR_2)));
     }
@@ -1206,11 +1206,11 @@ public class ActivityWallpaperLive extends AppCompatActivity
     {
         // On API 19 and 20 the status bar is made translucent through the window flag. From API 21
         // the flag is cleared and a transparent status bar color is set instead.
-        if(Build.VERSION.SDK_INT >= 19 && Build.VERSION.SDK_INT < 21) setWindowFlag(ActivityWallpaperLive.this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) setWindowFlag(ActivityWallpaperLive.this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, true);
         // These layout flags let the content draw behind the status bar while keeping the layout
         // stable when system bars change.
-        if(Build.VERSION.SDK_INT >= 19) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-        if(Build.VERSION.SDK_INT >= 21)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             setWindowFlag(ActivityWallpaperLive.this, WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS, false);
             getWindow().setStatusBarColor(Color.TRANSPARENT);

@@ -974,7 +974,7 @@ public class ActivityWallpaperMaker extends AppCompatActivity {
         // Luma with 0.299/0.587/0.114 weights, scaled to 0..1; alpha is ignored. Mid gray
         // 0xFF808080 gives 128/255 ≈ 0.502, just above 0.5, so it gets black text.
         float y = (Color.red(color) * 0.299f + Color.green(color) * 0.587f + Color.blue(color) * 0.114f) / 255f;
-        return y > 0.5f ? 0xff000000 : 0xffffffff;
+        return y > 0.5f ? Color.BLACK : Color.WHITE;
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.dalteno.rainbowclockwidget;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -132,7 +133,7 @@ public class AniGeometricShapes extends WallpaperService {
 
             handler = new Handler();
 
-            pref = getApplicationContext().getSharedPreferences("rainbowclockwidget_v2.0", 0);
+            pref = getApplicationContext().getSharedPreferences("rainbowclockwidget_v2.0", Context.MODE_PRIVATE);
 
             paintShapeStroke = new Paint(Paint.ANTI_ALIAS_FLAG);
             paintShapeShadow = new Paint(Paint.ANTI_ALIAS_FLAG);

@@ -142,7 +142,7 @@ public class AniLavaBlobs extends WallpaperService {
             drawAnimation = this::draw;
 
             context = getApplicationContext();
-            pref = context.getSharedPreferences("rainbowclockwidget_v2.0", 0);
+            pref = context.getSharedPreferences("rainbowclockwidget_v2.0", Context.MODE_PRIVATE);
 
             random = new Random();
             paintBase = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -328,21 +328,21 @@ public class AniLavaBlobs extends WallpaperService {
                 for (LavaBlob lavaBlobEngine : lavaBlobs) {
                     lavaBlobEngine.animate();
 
-                    // state 2: the blob is still
-                    if (lavaBlobEngine.getState() == 2) {
+                    // A finished blob may start again; otherwise it is removed below.
+                    if (lavaBlobEngine.getState() == LavaBlob.STATE_FINISHED) {
                         if (random.nextInt(150) == 0) {
                             lavaBlobEngine.start(visibleWidthRatio);
                         }
                     }
                 }
 
-                // Each pass stops at the first still blob it removes and then rescans, so no index
-                // is skipped after a removal.
+                // Each pass stops at the first finished blob it removes and then rescans, so no
+                // index is skipped after a removal.
                 boolean removeCompleted = true;
                 while (removeCompleted) {
                     removeCompleted = false;
                     for (int i = 0; i < lavaBlobs.size(); i++) {
-                        if (lavaBlobs.get(i).getState() == 2) {
+                        if (lavaBlobs.get(i).getState() == LavaBlob.STATE_FINISHED) {
                             lavaBlobs.remove(i);
                             removeCompleted = true;
                             break;

@@ -1,5 +1,6 @@
 package com.dalteno.rainbowclockwidget;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -96,7 +97,7 @@ public class AniPaintSpill extends WallpaperService {
             handler = new Handler();
             drawAnimation = this::draw;
 
-            pref = getApplicationContext().getSharedPreferences("rainbowclockwidget_v2.0", 0);
+            pref = getApplicationContext().getSharedPreferences("rainbowclockwidget_v2.0", Context.MODE_PRIVATE);
             paintBackground = new Paint(Paint.ANTI_ALIAS_FLAG);
             paintBackground.setColor(Color.BLACK);
             paintBase = new Paint(Paint.ANTI_ALIAS_FLAG);

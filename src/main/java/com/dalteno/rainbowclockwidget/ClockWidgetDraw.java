@@ -140,9 +140,9 @@ public class ClockWidgetDraw {
         int clockFontWeight = pref.getInt("clock_font_weight" + temp, 1);
         int clockHour = pref.getInt("clock_hour" + temp, 0);
         int clockFaceNumberOfColors = pref.getInt("clock_face_number_of_colors" + temp, 3) + 1;
-        int clockFaceColor1 = pref.getInt("clock_face_color_1" + temp, -1);
+        int clockFaceColor1 = pref.getInt("clock_face_color_1" + temp, Color.WHITE);
         int clockFaceColor2 = pref.getInt("clock_face_color_2" + temp, -6237953);
-        int clockFaceColor3 = pref.getInt("clock_face_color_3" + temp, -1);
+        int clockFaceColor3 = pref.getInt("clock_face_color_3" + temp, Color.WHITE);
         int clockFaceColor4 = pref.getInt("clock_face_color_4" + temp, -26215);
         int clockFaceColor1Position = pref.getInt("clock_face_color_1_position" + temp, 0);
         int clockFaceColor2Position = pref.getInt("clock_face_color_2_position" + temp, 3);
@@ -154,13 +154,13 @@ public class ClockWidgetDraw {
         int clockDateMonth = pref.getInt("clock_date_month" + temp, 0);
         int clockDateYear = pref.getInt("clock_date_year" + temp, 1);
         int clockFrameWidth = pref.getInt("clock_frame_stroke_width" + temp, 2);
-        int iClockFrameColor = pref.getInt("clock_frame_stroke_color" + temp, -1);
+        int iClockFrameColor = pref.getInt("clock_frame_stroke_color" + temp, Color.WHITE);
         int clockFrameCornerRadius = pref.getInt("clock_frame_corner_radius" + temp, 2);
         // With the default settings, stroke width 2 gives (2 + 1) * 2 = 6 px, and corner setting 2
         // gives a 20 px radius.
         float fClockFrameWidth = (clockFrameWidth + 1) * 2f;
         int iClockFrameCornerRadius = clockFrameCornerRadius * 10;
-        int iClockShadowColor = pref.getInt("clock_shadow_color" + temp, -16777216);
+        int iClockShadowColor = pref.getInt("clock_shadow_color" + temp, Color.BLACK);
         int clockShadowOpacity = pref.getInt("clock_shadow_opacity" + temp, 1);
         int clockShadowBlur = pref.getInt("clock_shadow_blur" + temp, 2);
         int clockShadowDistance = pref.getInt("clock_shadow_distance" + temp, 4);
@@ -402,9 +402,9 @@ public class ClockWidgetDraw {
         int clockFontWeight = pref.getInt("clock_font_weight" + temp, 1);
         int clockNumberOverlap = pref.getInt("clock_number_overlap" + temp, 0);
         int clockFaceNumberOfColors = pref.getInt("clock_face_number_of_colors" + temp, 3) + 1;
-        int clockFaceColor1 = pref.getInt("clock_face_color_1" + temp, -1);
+        int clockFaceColor1 = pref.getInt("clock_face_color_1" + temp, Color.WHITE);
         int clockFaceColor2 = pref.getInt("clock_face_color_2" + temp, -6237953);
-        int clockFaceColor3 = pref.getInt("clock_face_color_3" + temp, -1);
+        int clockFaceColor3 = pref.getInt("clock_face_color_3" + temp, Color.WHITE);
         int clockFaceColor4 = pref.getInt("clock_face_color_4" + temp, -26215);
         int clockFaceColor1Position = pref.getInt("clock_face_color_1_position" + temp, 0);
         int clockFaceColor2Position = pref.getInt("clock_face_color_2_position" + temp, 3);
@@ -416,11 +416,11 @@ public class ClockWidgetDraw {
         int clockDateMonth = pref.getInt("clock_date_month" + temp, 0);
         int clockDateYear = pref.getInt("clock_date_year" + temp, 1);
         int clockFrameWidth = pref.getInt("clock_frame_stroke_width" + temp, 2);
-        int iClockFrameColor = pref.getInt("clock_frame_stroke_color" + temp, -1);
+        int iClockFrameColor = pref.getInt("clock_frame_stroke_color" + temp, Color.WHITE);
         int clockFrameCornerRadius = pref.getInt("clock_frame_corner_radius" + temp, 2);
         float fClockFrameWidth = (clockFrameWidth + 1) * 2f;
         int iClockFrameCornerRadius = clockFrameCornerRadius * 10;
-        int iClockShadowColor = pref.getInt("clock_shadow_color" + temp, -16777216);
+        int iClockShadowColor = pref.getInt("clock_shadow_color" + temp, Color.BLACK);
         int clockShadowOpacity = pref.getInt("clock_shadow_opacity" + temp, 1);
         int clockShadowBlur = pref.getInt("clock_shadow_blur" + temp, 2);
         int clockShadowDistance = pref.getInt("clock_shadow_distance" + temp, 4);
