@@ -777,8 +777,8 @@ public class ActivityWallpaperMaker extends AppCompatActivity {
         switch(mode){
             // Mode 0 and any unknown mode value draw a linear gradient.
             default://Linear
-                int x0 = (int)(preview?75:1125);
-                int y0 = (int)(preview?75:1125);
+                int x0 = preview?75:1125;
+                int y0 = preview?75:1125;
                 if(userPutCenter){
                     // Linear mode keeps the center in absolute pixels, so the user center is
                     // applied as an offset from the middle. A tap at x 0.25 in the preview gives
@@ -801,8 +801,8 @@ public class ActivityWallpaperMaker extends AppCompatActivity {
                 paint.setShader(linearGradient);
                 break;
             case 1://Radial
-                int xc=(int)(preview?75:1125);
-                int yc=(int)(preview?75:1125);
+                int xc=preview?75:1125;
+                int yc=preview?75:1125;
                 if(userPutCenter){
                     // Radial and sweep use the stored fraction directly, which lands on the same
                     // pixel as the offset form used for linear.
@@ -815,8 +815,8 @@ public class ActivityWallpaperMaker extends AppCompatActivity {
                 paint.setShader(radialGradient);
                 break;
             case 2://Sweep
-                xc=(int)(preview?75:1125);
-                yc=(int)(preview?75:1125);
+                xc=preview?75:1125;
+                yc=preview?75:1125;
                 if(userPutCenter){
                     xc=(int)(userCenterX * (preview?150:2250));
                     yc=(int)(userCenterY * (preview?150:2250));

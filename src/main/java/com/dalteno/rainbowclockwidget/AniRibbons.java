@@ -278,7 +278,7 @@ public class AniRibbons extends WallpaperService {
 					}
 				}
 				// For example, 640 / 10 = 64 px per cell.
-				float blockLength = (float) baseLength / (10f);
+				float blockLength = baseLength / 10f;
 				for (OneRibbon ribbon : ribbons) {
 					if (ribbon == null) {
 						continue;
@@ -299,12 +299,10 @@ public class AniRibbons extends WallpaperService {
 				}
 				int blockRow = 0;
 				int blockColumn = 0;
-				String s = "";
 				int safetyCounter = 0;
 				while (true) {
 					blockColumn = random.nextInt(10);
 					blockRow = random.nextInt(10);
-					s += "*";
 					safetyCounter++;
 					if (blockMatrix[blockRow][blockColumn] || safetyCounter > 20) {
 						break;
@@ -469,15 +467,15 @@ public class AniRibbons extends WallpaperService {
 							int colorBTo = Color.blue(colorTarget);
 							colorCounter = 0;
 							colorCounterMax = getTimeColorMorph();
-							colorRStep = ((float) (colorRTo - colorRFrom)) / ((float) colorCounterMax);
-							colorGStep = ((float) (colorGTo - colorGFrom)) / ((float) colorCounterMax);
-							colorBStep = ((float) (colorBTo - colorBFrom)) / ((float) colorCounterMax);
+							colorRStep = (float) (colorRTo - colorRFrom) / colorCounterMax;
+							colorGStep = (float) (colorGTo - colorGFrom) / colorCounterMax;
+							colorBStep = (float) (colorBTo - colorBFrom) / colorCounterMax;
 						}
 					} else {
 						color = Color.rgb(
-								(int) ((float) colorRFrom + colorRStep * colorCounter),
-								(int) ((float) colorGFrom + colorGStep * colorCounter),
-								(int) ((float) colorBFrom + colorBStep * colorCounter)
+								(int) (colorRFrom + colorRStep * colorCounter),
+								(int) (colorGFrom + colorGStep * colorCounter),
+								(int) (colorBFrom + colorBStep * colorCounter)
 								);
 						colorCounter++;
 						if (colorCounter >= colorCounterMax) {

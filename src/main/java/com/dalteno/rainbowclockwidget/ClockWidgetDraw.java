@@ -85,7 +85,7 @@ public class ClockWidgetDraw {
 
         // API 17 and up blur with RenderScript; older devices use BoxBlurHelper. Only the matching
         // one is created. U8_4 matches the ARGB_8888 bitmaps.
-        if (Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             renderScript = RenderScript.create(context);
             scriptIntrinsicBlur = ScriptIntrinsicBlur.create(renderScript, Element.U8_4(renderScript));
         } else {
@@ -361,7 +361,7 @@ public class ClockWidgetDraw {
             Bitmap shadow = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvasShadow = new Canvas(shadow);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setAlpha((int) ((clockShadowOpacity + 1) * 51));
+            paint.setAlpha((clockShadowOpacity + 1) * 51);
             canvasShadow.drawBitmap(bitmap, iShadowPositionX, iShadowPositionY, paint);
             Bitmap shadowBlur = bitmapBlur(shadow, clockShadowBlur * 6);
             shadowBlur = bitmapToColor(shadowBlur, iClockShadowColor);
@@ -375,7 +375,7 @@ public class ClockWidgetDraw {
         // through DST_IN; for example, 2 gives (2 + 1) * 51 = 153.
         if (clockOverallOpacity < 4) {
             canvas = new Canvas(bitmap);
-            canvas.drawColor(Color.argb((int) ((clockOverallOpacity + 1) * 51), 0, 0, 0), PorterDuff.Mode.DST_IN);
+            canvas.drawColor(Color.argb((clockOverallOpacity + 1) * 51, 0, 0, 0), PorterDuff.Mode.DST_IN);
         }
 
         return bitmap;
@@ -478,9 +478,9 @@ public class ClockWidgetDraw {
         // The hours and minutes are split into single digits so each can take its own offset.
         // Hours go up to 23, so hL is 0..2. Each digit selects a numberOffsetLr column 0..9.
         int hL = (int) Math.floor((float) iHours / 10f);
-        int hR = (int) (iHours % 10);
+        int hR = iHours % 10;
         int mL = (int) Math.floor((float) iMinutes / 10f);
-        int mR = (int) (iMinutes % 10);
+        int mR = iMinutes % 10;
 
         paintDigit.setTypeface(typefaceHours);
         // The two columns are centered at 120 and 230 in the 350 px width. Only digit 1 has a
@@ -589,7 +589,7 @@ public class ClockWidgetDraw {
             Bitmap shadow = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvasShadow = new Canvas(shadow);
             Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-            paint.setAlpha((int) ((clockShadowOpacity + 1) * 51));
+            paint.setAlpha((clockShadowOpacity + 1) * 51);
             canvasShadow.drawBitmap(bitmap, iShadowPositionX, iShadowPositionY, paint);
             Bitmap shadowBlur = bitmapBlur(shadow, clockShadowBlur * 6);
             shadowBlur = bitmapToColor(shadowBlur, iClockShadowColor);
@@ -601,7 +601,7 @@ public class ClockWidgetDraw {
 
         if (clockOverallOpacity < 4) {
             canvas = new Canvas(bitmap);
-            canvas.drawColor(Color.argb((int) ((clockOverallOpacity + 1) * 51), 0, 0, 0), PorterDuff.Mode.DST_IN);
+            canvas.drawColor(Color.argb((clockOverallOpacity + 1) * 51, 0, 0, 0), PorterDuff.Mode.DST_IN);
         }
 
         return bitmap;
@@ -671,7 +671,7 @@ public class ClockWidgetDraw {
 
         // This is the same SDK check as the constructor, so the blur object created there is the
         // one used here.
-        if (Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             Bitmap dest = Bitmap.createBitmap(src);
             Allocation allocationSrc = Allocation.createFromBitmap(renderScript, src);
             Allocation allocationDest = Allocation.createFromBitmap(renderScript, dest);
@@ -699,9 +699,9 @@ public class ClockWidgetDraw {
         p.setStrokeWidth(width);
 
         Path path = new Path();
-        float dX = (float) (right - left);
-        float dY = (float) (bottom - top);
-        float r = (float) radius;
+        float dX = right - left;
+        float dY = bottom - top;
+        float r = radius;
         // 0.55229 * r is the control distance for a cubic Bézier that approximates a quarter
         // circle. The path starts at (left, top + r) and goes clockwise. The straight runs are dX
         // - 2r and dY - 2r, so 2r should not exceed either side. The stroke is centered on the
