@@ -376,10 +376,10 @@ public class ActivityWallpaperMaker extends AppCompatActivity {
                     //Change number of colors
                     pref.edit().putInt("wallpaper_maker_number_of_colors_temp",i).apply();
                     //Hide/show color objects
-                    int f = i+2;
-                    containerWallpaperMakerColor3.setVisibility(f>=3?View.VISIBLE:View.GONE);
-                    containerWallpaperMakerColor4.setVisibility(f>=4?View.VISIBLE:View.GONE);
-                    containerWallpaperMakerColor5.setVisibility(f>=5?View.VISIBLE:View.GONE);
+                    int numberOfColors = i+2;
+                    containerWallpaperMakerColor3.setVisibility(numberOfColors>=3?View.VISIBLE:View.GONE);
+                    containerWallpaperMakerColor4.setVisibility(numberOfColors>=4?View.VISIBLE:View.GONE);
+                    containerWallpaperMakerColor5.setVisibility(numberOfColors>=5?View.VISIBLE:View.GONE);
                     updateWallpaperPreview();//Update the preview
                     changesHaveBeenMade = true;
                 }
@@ -661,16 +661,16 @@ public class ActivityWallpaperMaker extends AppCompatActivity {
      * versions use the PorterDuff equivalent.
      */
     private Drawable getTintedDrawable(int color){
-        Drawable cir = ContextCompat.getDrawable(context,R.drawable.color_swatch);
-        if(cir==null) return null;
+        Drawable drawable = ContextCompat.getDrawable(context,R.drawable.color_swatch);
+        if(drawable==null) return null;
         // Drawables of one resource share their state, filter included; each swatch needs its own.
-        cir = cir.mutate();
+        drawable = drawable.mutate();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            cir.setColorFilter(new BlendModeColorFilter(color, BlendMode.MULTIPLY));
+            drawable.setColorFilter(new BlendModeColorFilter(color, BlendMode.MULTIPLY));
         } else {
-            cir.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
+            drawable.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.MULTIPLY));
         }
-        return cir;
+        return drawable;
     }
 
     /**
@@ -688,10 +688,10 @@ public class ActivityWallpaperMaker extends AppCompatActivity {
         switchWallpaperMakerLoopColor.setChecked(pref.getBoolean("wallpaper_maker_loop_color_temp",true));
         int colors = pref.getInt("wallpaper_maker_number_of_colors_temp",3);
         seekBarWallpaperMakerNumberOfColors.setProgress(colors);
-        int f = colors+2;
-        containerWallpaperMakerColor3.setVisibility(f>=3?View.VISIBLE:View.GONE);
-        containerWallpaperMakerColor4.setVisibility(f>=4?View.VISIBLE:View.GONE);
-        containerWallpaperMakerColor5.setVisibility(f>=5?View.VISIBLE:View.GONE);
+        int numberOfColors = colors+2;
+        containerWallpaperMakerColor3.setVisibility(numberOfColors>=3?View.VISIBLE:View.GONE);
+        containerWallpaperMakerColor4.setVisibility(numberOfColors>=4?View.VISIBLE:View.GONE);
+        containerWallpaperMakerColor5.setVisibility(numberOfColors>=5?View.VISIBLE:View.GONE);
         seekBarWallpaperMakerColor1.setProgress(pref.getInt("wallpaper_maker_color_1_position_temp",0));
         seekBarWallpaperMakerColor2.setProgress(pref.getInt("wallpaper_maker_color_2_position_temp",3));
         seekBarWallpaperMakerColor3.setProgress(pref.getInt("wallpaper_maker_color_3_position_temp",6));
@@ -710,36 +710,36 @@ public class ActivityWallpaperMaker extends AppCompatActivity {
      * sizes below scale with that choice, so the preview and the final image match.
      */
     private Bitmap makeWallpaper(boolean preview){
-        final String dummy = preview?"_temp":"";
-        int mode = pref.getInt("wallpaper_maker_mode"+dummy,0);//0:linear, 1:radial, 2:sweep
+        final String keySuffix = preview?"_temp":"";
+        int mode = pref.getInt("wallpaper_maker_mode"+keySuffix,0);//0:linear, 1:radial, 2:sweep
         int res = 2250;
         if(preview) res = 150;
         // The stored value is seekbar progress, so the real count is progress plus 2, and the
         // default 3 gives 5 colors. Progress must stay within 0..3, because colorArray holds only
         // 5 entries.
-        int numberOfCol = pref.getInt("wallpaper_maker_number_of_colors"+dummy,3)+2;
-        int col1 = pref.getInt("wallpaper_maker_color_1"+dummy,-16384);
-        int col2 = pref.getInt("wallpaper_maker_color_2"+dummy,-36095);
-        int col3 = pref.getInt("wallpaper_maker_color_3"+dummy,-65536);
-        int col4 = pref.getInt("wallpaper_maker_color_4"+dummy,-4118739);
-        int col5 = pref.getInt("wallpaper_maker_color_5"+dummy,-6422435);
-        int angle = pref.getInt("wallpaper_maker_angle"+dummy,2);
-        float userCenterX = pref.getFloat("wallpaper_maker_user_center_x"+dummy,0.5f);
-        float userCenterY = pref.getFloat("wallpaper_maker_user_center_y"+dummy,0.5f);
+        int numberOfCol = pref.getInt("wallpaper_maker_number_of_colors"+keySuffix,3)+2;
+        int col1 = pref.getInt("wallpaper_maker_color_1"+keySuffix,-16384);
+        int col2 = pref.getInt("wallpaper_maker_color_2"+keySuffix,-36095);
+        int col3 = pref.getInt("wallpaper_maker_color_3"+keySuffix,-65536);
+        int col4 = pref.getInt("wallpaper_maker_color_4"+keySuffix,-4118739);
+        int col5 = pref.getInt("wallpaper_maker_color_5"+keySuffix,-6422435);
+        int angle = pref.getInt("wallpaper_maker_angle"+keySuffix,2);
+        float userCenterX = pref.getFloat("wallpaper_maker_user_center_x"+keySuffix,0.5f);
+        float userCenterY = pref.getFloat("wallpaper_maker_user_center_y"+keySuffix,0.5f);
         int r1 = 75;
         if(!preview) r1 = 1125;
         // Each scale step adds 10%, e.g. progress 8 gives 1.8. The compound assignment truncates
         // back to int, so the preview r1 is 75 * 1.8 = 135.
-        float scale = 1+(pref.getInt("wallpaper_maker_scale"+dummy,0) * 0.1f);
+        float scale = 1+(pref.getInt("wallpaper_maker_scale"+keySuffix,0) * 0.1f);
         r1*=scale;
         // Positions are stored as tenths, so 0..10 maps to 0.0..1.0 along the gradient.
-        float pos1 = pref.getInt("wallpaper_maker_color_1_position"+dummy,0) * 0.1f;
-        float pos2 = pref.getInt("wallpaper_maker_color_2_position"+dummy,3) * 0.1f;
-        float pos3 = pref.getInt("wallpaper_maker_color_3_position"+dummy,6) * 0.1f;
-        float pos4 = pref.getInt("wallpaper_maker_color_4_position"+dummy,8) * 0.1f;
-        float pos5 = pref.getInt("wallpaper_maker_color_5_position"+dummy,10) * 0.1f;
-        boolean loopTheme = pref.getBoolean("wallpaper_maker_loop_color"+dummy,true);
-        boolean userPutCenter = pref.getBoolean("wallpaper_maker_user_center"+dummy,false);
+        float pos1 = pref.getInt("wallpaper_maker_color_1_position"+keySuffix,0) * 0.1f;
+        float pos2 = pref.getInt("wallpaper_maker_color_2_position"+keySuffix,3) * 0.1f;
+        float pos3 = pref.getInt("wallpaper_maker_color_3_position"+keySuffix,6) * 0.1f;
+        float pos4 = pref.getInt("wallpaper_maker_color_4_position"+keySuffix,8) * 0.1f;
+        float pos5 = pref.getInt("wallpaper_maker_color_5_position"+keySuffix,10) * 0.1f;
+        boolean loopTheme = pref.getBoolean("wallpaper_maker_loop_color"+keySuffix,true);
+        boolean userPutCenter = pref.getBoolean("wallpaper_maker_user_center"+keySuffix,false);
 
         int[] colorArray = new int[]{col1,col2,col3,col4,col5};
         Bitmap wallpaper;

@@ -43,7 +43,7 @@ public class AniGeometricShapes extends WallpaperService {
     static final boolean SHADOW_DEFAULT = true;
     static final int RADIUS_MAX = 8;
     static final int GRID_COUNT_MAX = 50;
-    static final int N = 5;
+    static final int SHAPE_CREATION_ODDS = 5;
 
     void debug(String message) {
         Log.d("SGCW", "[GEOMETRIC] " + message);
@@ -302,19 +302,18 @@ public class AniGeometricShapes extends WallpaperService {
                         baseMatrix.postScale(scale, scale);
                         baseMatrix.postTranslate(width >> 1, height >> 1);
 
-                        // Despite its name this holds the longer side; pause text is 1.5% of it,
-                        // 28.8 px for 1920.
-                        int shorter = Math.max(width, height);
-                        paintTextPause.setTextSize((shorter) * 0.015f);
-                        paintTextPause.setShadowLayer((shorter) * 0.002f, 0, 0, Color.BLACK);
+                        // Pause text is 1.5% of the longer side, 28.8 px for 1920.
+                        int longer = Math.max(width, height);
+                        paintTextPause.setTextSize(longer * 0.015f);
+                        paintTextPause.setShadowLayer(longer * 0.002f, 0, 0, Color.BLACK);
                     }
 
                     canvasBase.drawColor(colorBackground);
 
                     if (shapes.size() < shapeCountMax) {
-                        // While under the cap, one shape is added with probability 1 in N per
-                        // frame.
-                        if (random.nextInt(N) == 0) {
+                        // While under the cap, one shape is added with probability 1 in
+                        // SHAPE_CREATION_ODDS per frame.
+                        if (random.nextInt(SHAPE_CREATION_ODDS) == 0) {
                             shapes.add(new GeometricShape());
                         }
                     }
@@ -390,18 +389,18 @@ public class AniGeometricShapes extends WallpaperService {
                 idleCounter = 0;
                 alpha = 0;
 
-                ArrayList<Integer> integerArrayList = new ArrayList<Integer>();
+                ArrayList<Integer> enabledGeometries = new ArrayList<Integer>();
                 if (pref.getBoolean("ani_geometric_shapes_shape_square_use", true))
-                    integerArrayList.add(SHAPE_GEOMETRY_SQUARE);
+                    enabledGeometries.add(SHAPE_GEOMETRY_SQUARE);
                 if (pref.getBoolean("ani_geometric_shapes_shape_triangle_use", false))
-                    integerArrayList.add(SHAPE_GEOMETRY_TRIANGLE);
+                    enabledGeometries.add(SHAPE_GEOMETRY_TRIANGLE);
                 if (pref.getBoolean("ani_geometric_shapes_shape_circle_use", false))
-                    integerArrayList.add(SHAPE_GEOMETRY_CIRCLE);
+                    enabledGeometries.add(SHAPE_GEOMETRY_CIRCLE);
                 if (pref.getBoolean("ani_geometric_shapes_shape_cross_use", true))
-                    integerArrayList.add(SHAPE_GEOMETRY_CROSS);
+                    enabledGeometries.add(SHAPE_GEOMETRY_CROSS);
                 // At least one shape type must be enabled; with none, the list is empty and
                 // nextInt(0) throws.
-                shapeGeometry = integerArrayList.get(random.nextInt(integerArrayList.size()));
+                shapeGeometry = enabledGeometries.get(random.nextInt(enabledGeometries.size()));
 
                 x = random.nextInt(GRID_COUNT_MAX);
                 y = random.nextInt(GRID_COUNT_MAX);

@@ -214,8 +214,8 @@ public class AniLavaBlobs extends WallpaperService {
                             0f, 0f, 0f, base,
                             bgColor, WHOLE_SCREEN, Shader.TileMode.CLAMP));
 
-            for (LavaBlob lavaBlobEngine : lavaBlobs) {
-                lavaBlobEngine.updateColor();
+            for (LavaBlob lavaBlob : lavaBlobs) {
+                lavaBlob.updateColor();
             }
 
         }
@@ -320,18 +320,18 @@ public class AniLavaBlobs extends WallpaperService {
                 // At most one blob is added per frame, and only while below the count.
                 if (lavaBlobs.size() < realNumberOfBlobs &&
                         random.nextInt(blobCreationProbability) == 0) {
-                        LavaBlob lavaBlobEngine = new LavaBlob(context, bitmapBase);
-                        lavaBlobs.add(lavaBlobEngine);
-                        lavaBlobEngine.start(visibleWidthRatio);
+                        LavaBlob lavaBlob = new LavaBlob(context, bitmapBase);
+                        lavaBlobs.add(lavaBlob);
+                        lavaBlob.start(visibleWidthRatio);
                 }
 
-                for (LavaBlob lavaBlobEngine : lavaBlobs) {
-                    lavaBlobEngine.animate();
+                for (LavaBlob lavaBlob : lavaBlobs) {
+                    lavaBlob.animate();
 
                     // A finished blob may start again; otherwise it is removed below.
-                    if (lavaBlobEngine.getState() == LavaBlob.STATE_FINISHED) {
+                    if (lavaBlob.getState() == LavaBlob.STATE_FINISHED) {
                         if (random.nextInt(150) == 0) {
-                            lavaBlobEngine.start(visibleWidthRatio);
+                            lavaBlob.start(visibleWidthRatio);
                         }
                     }
                 }
